@@ -339,7 +339,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         }
 
         static synchronized void clearCache() {
-            // does nothing
+            cache.clear();
         }
 
         // probes once whether a cipher can be created and remembers the result

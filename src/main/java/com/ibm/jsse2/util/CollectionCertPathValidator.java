@@ -386,12 +386,11 @@ public final class CollectionCertPathValidator extends CertPathValidatorBase {
 
     /*
      * Decode given chars with a repeating five-char XOR key, returning the
-     * interned result. The first char is always decoded, so an empty array
-     * throws.
+     * interned result.
      */
     private static String decodeString(char[] data) {
 	int i = 0;
-	do {
+	while (i < data.length) {
 	    switch (i % 5) {
 		case 0:
 		    data[i] ^= 'Y';
@@ -409,20 +408,18 @@ public final class CollectionCertPathValidator extends CertPathValidatorBase {
 		    data[i] ^= 'V';
 	    }
 	    i++;
-	} while (i < data.length);
+	}
 	return new String(data).intern();
     }
 
     /**
      * Return the chars of the given String; a single char is first xored
-     * with 0x56. An empty String never returns.
+     * with 0x56.
      */
     private static char[] xorChars(String s) {
 	char[] data = s.toCharArray();
-	if (data.length >= 2) {
+	if (data.length != 1) {
 	    return data;
-	}
-	while (data.length == 0) {
 	}
 	data[0] ^= 0x56;
 	return data;
