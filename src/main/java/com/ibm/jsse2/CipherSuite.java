@@ -317,7 +317,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
         BulkCipher(String name, int keyLength, int ivSize, boolean fipsApproved) {
             this.name = name;
-            this.blockSize = keyLength;
+            this.blockSize = ivSize;
             this.ivLength = ivSize;
             this.usable = fipsApproved;
             this.keyLength = keyLength;
