@@ -83,11 +83,11 @@ public final class CollectionCertPathValidator extends CertPathValidatorBase {
     private Map certsBySubject;
     private Collection certificates;
 
-    CollectionCertPathValidator(String alg, Collection ids) {
-	super(strings[1], alg);
-	this.certificates = ids;
+    CollectionCertPathValidator(String variant, Collection trustedCerts) {
+	super(strings[1], variant);
+	this.certificates = trustedCerts;
 	certsBySubject = new HashMap();
-	for (Iterator i = ids.iterator(); i.hasNext(); ) {
+	for (Iterator i = trustedCerts.iterator(); i.hasNext(); ) {
 	    X509Certificate cert =
                 (X509Certificate)i.next();
 	    X500Principal name = cert.getSubjectX500Principal();
@@ -292,7 +292,7 @@ public final class CollectionCertPathValidator extends CertPathValidatorBase {
      */
     private X509Certificate[] buildChain(X509Certificate[] chain, Date date)
 	    throws CertificateException {
-	List principals = new ArrayList(chain.length);
+	List certs = new ArrayList(chain.length);
 
 	// if any of the certs in the chain match a CA cert in the
 	// keystore then it does not matter what the rest are. Just return the
@@ -310,7 +310,7 @@ public final class CollectionCertPathValidator extends CertPathValidatorBase {
 	}
 
 	for (int i = 0; i < chain.length; i++) {
-	    principals.add(chain[i]);
+	    certs.add(chain[i]);
 	    if (debug != null && Debug.isOn(strings[6])) {
 		System.out.println(strings[7] + chain[i].toString());
 	    }
@@ -331,14 +331,12 @@ public final class CollectionCertPathValidator extends CertPathValidatorBase {
 		    try {
 			trustedRoot.checkValidity(date);
 			lastCert.verify(trustedRoot.getPublicKey());
-			principals.add(trustedRoot);
+			certs.add(trustedRoot);
 			if (debug != null && Debug.isOn(strings[6])) {
 			    System.out.println(strings[3]);
 			    System.out.println(trustedRoot);
 			}
-			X509Certificate[] correctedCerts =
-			    (X509Certificate[])principals.toArray(EMPTY_CHAIN);
-			return correctedCerts;
+			return (X509Certificate[])certs.toArray(EMPTY_CHAIN);
 		    } catch (CertificateExpiredException cee) {
 			if (debug != null && Debug.isOn(strings[6])) {
 			    System.out.println(strings[4]);
