@@ -25,9 +25,9 @@ class MultiBufferWindow {
         setup(src, dsts, offset, count);
     }
 
-    MultiBufferWindow(ByteBuffer[] dsts, int offset, int count, ByteBuffer src) {
+    MultiBufferWindow(ByteBuffer[] srcs, int offset, int count, ByteBuffer dst) {
         readOnly = true;
-        setup(src, dsts, offset, count);
+        setup(dst, srcs, offset, count);
     }
 
     private void setup(ByteBuffer src, ByteBuffer[] dsts, int offset, int count) {
