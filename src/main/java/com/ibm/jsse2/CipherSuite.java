@@ -306,20 +306,20 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         
         final boolean explicitIv;
 
-        BulkCipher(String name, int blockSize, int keyLength, int tagLength, boolean fipsApproved) {
+        BulkCipher(String name, int blockSize, int keyLength, int tagLength, boolean usable) {
             this.name = name;
             this.blockSize = blockSize;
             this.ivLength = tagLength;
-            this.usable = fipsApproved;
+            this.usable = usable;
             this.keyLength = keyLength;
             this.explicitIv = true;
         }
 
-        BulkCipher(String name, int keyLength, int ivSize, boolean fipsApproved) {
+        BulkCipher(String name, int keyLength, int ivSize, boolean usable) {
             this.name = name;
             this.blockSize = ivSize;
             this.ivLength = ivSize;
-            this.usable = fipsApproved;
+            this.usable = usable;
             this.keyLength = keyLength;
             this.explicitIv = false;
         }
