@@ -241,14 +241,12 @@ public class ExportControl
 
     private static char[] xorChars(String data) {
         char[] charData = data.toCharArray();
-        char[] toce = charData;
         if (charData.length < 2) {
             if (charData.length != 0) {
                 charData[0] = (char)(charData[0]^80);
             }
-            toce = charData;
         }
-        return toce;
+        return charData;
     }
 
     private static String xorString(char[] target) {
